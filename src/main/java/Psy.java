@@ -426,7 +426,7 @@ public class Psy extends Canvas
   if(!(nmax<=1))
    if(nmax>(MAXSTAT-2))
    {
-    if(ncur==nmax-1)test.exit();
+    if(ncur==nmax-1){test.exit();return;}
     try{testload(new StringBuffer().append("/").append(Integer.toString(ncur)).toString());}
     catch(IOException io) {test.exit();}
     return;
@@ -448,7 +448,7 @@ public class Psy extends Canvas
    else
    {
     // Find the result whose bound is not less than the score
-    while(allrez<getval2()) 
+    while(allrez>getval2()) 
     {
      do skip();
      while(!(isval(0)||data[qn]==0));
