@@ -163,7 +163,7 @@ public class Psy extends Canvas
       fexit=false;
       is=getClass().getResourceAsStream(name);
       // Files shorter than 100 bytes are rejected before anything is read.
-      if((qn=is.available())<100) throw new IOException("null data");
+      if((qn=is.available())<100){is.close();throw new IOException("null data");}
       // There will be 0 after data
       data=new byte[qn+1];
       data[qn]=0;

@@ -8,6 +8,8 @@ public class Test extends MIDlet {
 
  public void startApp()
  {
+  // On resume the canvas and its progress are kept.
+  if(psy!=null)return;
   psy=new Psy(this);
   Display.getDisplay(this).setCurrent(psy);
   // If the font or the first test fails to load, the MIDlet closes.
