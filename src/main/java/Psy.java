@@ -76,7 +76,7 @@ public class Psy extends Canvas
  public int getshort(int n)
  {
   // Little-endian: bytes 0x34 then 0x12 give 0x1234.
-  return (int)((int)(mem[n] & 0xff) | (int)(((int)(mem[n+1] & 0xff)) << 8));
+  return (mem[n] & 0xff) | ((mem[n+1] & 0xff) << 8);
  }
  
  // Get next line or abzac
@@ -170,7 +170,7 @@ public class Psy extends Canvas
       // Decoding and load
       qn=is.read(data, 0, qn);
       is.close();
-      while(--qn>=0) data[qn]=(byte)ror((((int)data[qn])-1)&0xff);
+      while(--qn>=0) data[qn]=(byte)ror((data[qn]-1)&0xff);
       // Clear result counters and statement pointers
       for(z=0;z<2*MAXSTAT;z++)scr[qrez+z]=0;
       allrez=stat=vved=qn=0;
@@ -223,7 +223,7 @@ public class Psy extends Canvas
   // offsets 1184, 1189, 1195.
   for(qn=FONT;qn<FONT+FONMAX;qn++){mem[b++]=(byte)v;
                                    mem[b++]=(byte)(v>>8);
-                                   v+=((int)mem[qn]&0xff);}
+                                   v+=mem[qn]&0xff;}
   testload("0");
   fstart=true;
   repaint();
@@ -236,7 +236,7 @@ public class Psy extends Canvas
   int d=0;
   while(!(data[(++p)]==0 ||p>=max))
   {     
-     d+=mem[FONT+((int)mem[((int)data[p]&0xff)]&0xff)];
+     d+=mem[FONT+(mem[data[p]&0xff]&0xff)];
      if(d>=w) 
      {
       while (!(data[p]==0x20||data[p]==0x0a)) p--;
@@ -292,12 +292,12 @@ public class Psy extends Canvas
     }
     while (!(data[(++p)]==0 || p>=last) )
     {
-     int d=(int)mem[((int)data[p]&0xff)]&0xff;
+     int d=mem[data[p]&0xff]&0xff;
      for(int i=0;i<mem[FONT+d]; i++)
      {
       int c, g=getshort(FONTIDX+d*2);
       z++;
-      int t=(int)mem[g+i]&0xff;
+      int t=mem[g+i]&0xff;
       // Draw char
       for(c=z+nn,g=0;g<FONSIZEYY; g++,c-=w,t>>=1)
        scr[c]=((t&1)==0)? BACKCOLOR:(n==ncur)? SELCOLOR:TEXTCOLOR;
@@ -324,7 +324,7 @@ public class Psy extends Canvas
  int getval(int p)
  {
   // Only one digit is read, so each answer is worth 0 to 9 points.
-  return((int)data[p])-0x30;
+  return data[p]-0x30;
  }
   
  // Get value from current position
@@ -333,7 +333,7 @@ public class Psy extends Canvas
   int r=0;
   qn--;
   while(data[(++qn)]>='0'&&data[qn]<='9')
-   r=r*10+(int)data[qn]-0x30; 
+   r=r*10+data[qn]-0x30; 
   return r;
  }
 
