@@ -63,13 +63,11 @@ public class Psy extends Canvas
  // Load to mem
  int memload(int n, String name) throws IOException
  {
-      int r=0;
       is=getClass().getResourceAsStream(name);
-      r=is.read(mem, n, is.available());
+      int r=is.read(mem, n, is.available());
       is.close();
       if(r==0)throw new IOException("null data");
-      r+=n;
-      return r;
+      return r+n;
  }
 
  // Get short from memory
@@ -204,7 +202,7 @@ public class Psy extends Canvas
  // Start
  void start() throws IOException
  {
-  int b=128, v=1184;
+  int b=128, v=FONT+FONMAX;
   for(qn=0;qn<scr.length;qn++)scr[qn]=0;
   for(qn=0;qn<mem.length;qn++)mem[qn]=0;
   // Printable ASCII 32..127 maps to glyph numbers 0..95.
@@ -427,7 +425,7 @@ public class Psy extends Canvas
    if(nmax>(MAXSTAT-2))
    {
     if(ncur==nmax-1){test.exit();return;}
-    try{testload(new StringBuffer().append("/").append(Integer.toString(ncur)).toString());}
+    try{testload(new StringBuffer().append("/").append(ncur).toString());}
     catch(IOException io) {test.exit();}
     return;
    }
