@@ -344,9 +344,9 @@ public class Psy extends Canvas
  }
 
  // Write value to text at position
- void putval3(int bit, int v)
+ void putval3(int p, int v)
  {
-  do data[--bit]=(byte)((v%10)+0x30);
+  do data[--p]=(byte)((v%10)+0x30);
   while((v/=10)>0);
  }
 

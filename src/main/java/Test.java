@@ -21,7 +21,7 @@ public class Test extends MIDlet {
 
  public void pauseApp() {}
 
- public void destroyApp(boolean a) { psy=null; }
+ public void destroyApp(boolean unconditional) { psy=null; }
 
  /**
   * Releases the canvas first and then tells the platform the MIDlet has ended.
